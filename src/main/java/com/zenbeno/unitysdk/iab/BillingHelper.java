@@ -21,6 +21,7 @@ import com.zenbeno.unitysdk.utils.Trace;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +71,7 @@ public class BillingHelper {
     public BillingHelper(Activity activity, String gameObject) {
         mActivity = activity;
         unityObject_forIAP = gameObject;
+        SDKProxyHelper.SDK_IAP_OBJ = gameObject;
     }
 
     /**
@@ -80,6 +82,7 @@ public class BillingHelper {
         mActivity = context;
         mSignatureBase64 = signature;
         unityObject_forIAP = gameObject;
+        SDKProxyHelper.SDK_IAP_OBJ = gameObject;
 
         Log.d("TaiyouSDK", ClassLogTitle + "created");
     }
@@ -233,11 +236,10 @@ public class BillingHelper {
                                                     productMetadata.put("localizedTitle", product.getTitle());
                                                     productMetadata.put("localizedDescription", product.getDescription());
                                                     productMetadata.put("isoCurrencyCode", product.getPriceCurrencyCode());
-                                                    // Integer division drops the fraction: 1990000
-                                                    // micros gives "1" and 30000000 gives "30". The
-                                                    // exact formatted price is in
-                                                    // localizedPriceAndSymbol.
-                                                    productMetadata.put("localizedPrice", String.valueOf(product.getPriceAmountMicros() / 1000000));
+                                                    // The fraction is kept: 1990000 micros gives
+                                                    // "1.99" and 30000000 gives "30". The exact
+                                                    // formatted price is in localizedPriceAndSymbol.
+                                                    productMetadata.put("localizedPrice", BigDecimal.valueOf(product.getPriceAmountMicros(), 6).stripTrailingZeros().toPlainString());
                                                     productMetadata.put("localizedPriceAndSymbol", product.getPrice());
 
                                                     // Keyed by SKU, so Unity gets an object like

@@ -14,7 +14,7 @@ public class ScreenRecordHelper {
     static private final ScreenRecordHelper instance = new ScreenRecordHelper();
     static public ScreenRecordHelper getInstance() { return instance; }
 
-    static public void onActivityResult(int requestCode, Intent data) { instance.screenRecord.onActivityResult(requestCode, data); }
+    static public void onActivityResult(int resultCode, Intent data) { instance.screenRecord.onActivityResult(resultCode, data); }
     static public void onRequestPermissionsResult(int requestCode, int[] grantResults) { instance.screenRecord.onRequestPermissionsResult(requestCode, grantResults); }
 
     public ScreenRecord screenRecord;

@@ -108,9 +108,8 @@ public class ShareActivity extends Activity {
 
     /**
      * Only request 0 with RESULT_OK does any work. Facebook sets no result and instead sends Unity
-     * "3" after finish(). Any other app gets text and the image attached. This path requires a
-     * non-empty linkList and a stream path; otherwise get(0) or new File(null) throws out of the
-     * click handler.
+     * "3" after finish(). Any other app gets text, and the image attached when one was given. This
+     * path requires a non-empty linkList; otherwise get(0) throws out of the click handler.
      */
     protected void onClickResult(int request, int result, Intent data)
     {
@@ -137,39 +136,41 @@ public class ShareActivity extends Activity {
                             localData.getStringExtra("appName") + " " +
                                     localData.getStringExtra("appDesc") + " http://" + linkList.get(0));
 
-                    Log.d(SocialWorker.TAG, "extra file name " + localData.getStringExtra("android.intent.extra.STREAM"));
-                    File file = new File(localData.getStringExtra("android.intent.extra.STREAM"));
-                    Log.d(SocialWorker.TAG, " file name " + file.getAbsolutePath());
-                    Uri imgURI = Uri.fromFile(file);
+                    if (localData.hasExtra("android.intent.extra.STREAM")) {
+                        Log.d(SocialWorker.TAG, "extra file name " + localData.getStringExtra("android.intent.extra.STREAM"));
+                        File file = new File(localData.getStringExtra("android.intent.extra.STREAM"));
+                        Log.d(SocialWorker.TAG, " file name " + file.getAbsolutePath());
+                        Uri imgURI = Uri.fromFile(file);
 
-                    ShareApp app = ShareApp.findApp(pkgName);
+                        ShareApp app = ShareApp.findApp(pkgName);
 
-                    if (app != null) {
-                        switch (app) {
-                            case WeiBo:
-                                data.setType("image/*");
-                                data.putExtra("android.intent.extra.STREAM", imgURI);
-                                break;
-                            case SnapChat:
-                                data.putExtra("android.intent.extra.STREAM", imgURI);
-                                break;
-                            case BeeTalk:
-                                data.putExtra("android.intent.extra.STREAM", imgURI);
-                                break;
-                            case WhatsApp:
-                                data.setType("image/*");
-                                data.putExtra("android.intent.extra.STREAM", imgURI);
-                                break;
-                            case Hangouts:
-                                data.putExtra("android.intent.extra.STREAM", imgURI);
-                                break;
-                            case Twitter:
-                                data.setType("image/*");
-                                data.putExtra("android.intent.extra.STREAM", imgURI);
-                                break;
+                        if (app != null) {
+                            switch (app) {
+                                case WeiBo:
+                                    data.setType("image/*");
+                                    data.putExtra("android.intent.extra.STREAM", imgURI);
+                                    break;
+                                case SnapChat:
+                                    data.putExtra("android.intent.extra.STREAM", imgURI);
+                                    break;
+                                case BeeTalk:
+                                    data.putExtra("android.intent.extra.STREAM", imgURI);
+                                    break;
+                                case WhatsApp:
+                                    data.setType("image/*");
+                                    data.putExtra("android.intent.extra.STREAM", imgURI);
+                                    break;
+                                case Hangouts:
+                                    data.putExtra("android.intent.extra.STREAM", imgURI);
+                                    break;
+                                case Twitter:
+                                    data.setType("image/*");
+                                    data.putExtra("android.intent.extra.STREAM", imgURI);
+                                    break;
+                            }
+                        } else {
+                            data.putExtra("android.intent.extra.STREAM", imgURI);
                         }
-                    } else {
-                        data.putExtra("android.intent.extra.STREAM", imgURI);
                     }
                     // 10003 answers the request code 10002 used by SocialWorker.createChooser.
                     setResult(10003, data);

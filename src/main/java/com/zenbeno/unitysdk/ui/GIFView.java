@@ -60,20 +60,16 @@ public class GIFView extends View {
             float scaleH = 1.0F;
             float scaleW = 1.0F;
             int measureModeWidth = MeasureSpec.getMode(widthMeasureSpec);
-            if(measureModeWidth != MeasureSpec.UNDEFINED){
+            if(measureModeWidth != MeasureSpec.UNSPECIFIED){
                 int maximumWidth = MeasureSpec.getSize(widthMeasureSpec);
                 //calculate the scale
-                scaleW = (movieWidth > maximumWidth) ?
-                        movieWidth / (float) maximumWidth :
-                        (float) maximumWidth / (float) movieWidth;
+                scaleW = (float) maximumWidth / (float) movieWidth;
             }
             int measureModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-            if(measureModeHeight != MeasureSpec.UNDEFINED){
+            if(measureModeHeight != MeasureSpec.UNSPECIFIED){
                 int maximumHeight = MeasureSpec.getSize(heightMeasureSpec);
                 //calculate the scale
-                scaleH = (movieHeight > maximumHeight) ?
-                        movieHeight / (float) maximumHeight :
-                        (float) maximumHeight / (float) movieHeight;
+                scaleH = (float) maximumHeight / (float) movieHeight;
             }
             // Using one scale for both axes keeps the aspect ratio. Example: a 100x50 movie in a
             // 300x300 spec gives scaleW 3 and scaleH 6; scale 3 measures it as 300x150.

@@ -23,10 +23,13 @@ public class TaiyouProxyManager {
     private static final String PROXY_CHANGE_ACTION = "android.intent.action.PROXY_CHANGE";
     private static final String APPLICATION_NAME = "android.app.Application";
     static final int PROXY_CHANGED = 193;
+    // The default selector from before the first setProxy, put back by clearProxy.
+    private static ProxySelector originalSelector;
 
     public static boolean setProxy(final String host, final int port, final String uName, final String uPass, Context context) {
         try {
             Log.d("TaiyouSDK", "Set Proxy: " + host);
+            if (originalSelector == null) originalSelector = ProxySelector.getDefault();
             ProxySelector.setDefault(new ProxySelector() {
                 // Captured when setProxy runs, so each further call wraps the selector installed
                 // by the previous one. Schemes that don't match fall through to it.
@@ -85,12 +88,16 @@ public class TaiyouProxyManager {
     }
 
     /**
-     * Only the system properties are removed. The ProxySelector installed by setProxy stays the
-     * default.
+     * Removes the system properties and puts back the ProxySelector that was the default before
+     * the first setProxy.
      */
     public static void clearProxy() {
         try {
             Log.d("TaiyouSDK", "remove Proxy");
+            if (originalSelector != null) {
+                ProxySelector.setDefault(originalSelector);
+                originalSelector = null;
+            }
             Properties mySystemProperties = System.getProperties();
             mySystemProperties.remove("proxyHost");
             mySystemProperties.remove("proxyPort");
