@@ -29,7 +29,9 @@ public class TaiyouProxyManager {
     public static boolean setProxy(final String host, final int port, final String uName, final String uPass, Context context) {
         try {
             Log.d("TaiyouSDK", "Set Proxy: " + host);
-            if (originalSelector == null) originalSelector = ProxySelector.getDefault();
+            if (originalSelector == null) {
+                originalSelector = ProxySelector.getDefault();
+            }
             ProxySelector.setDefault(new ProxySelector() {
                 // Captured when setProxy runs, so each further call wraps the selector installed
                 // by the previous one. Schemes that don't match fall through to it.
