@@ -40,9 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,12 +64,9 @@ public class MenuWrapperTest {
         MenuWrapper.resetMenu();
         // The menu's images, served from this machine.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/analyze_title_good.png"));
         server.createContext("/", exchange -> {
             served.add(exchange.getRequestURI().getPath());
-            byte[] png;
-            try (InputStream in = getClass().getResourceAsStream("/com/zenbeno/unitysdk/menu/icon.png")) {
-                png = in.readAllBytes();
-            }
             exchange.sendResponseHeaders(200, png.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(png);
