@@ -136,8 +136,8 @@ public class ScreenRecord {
     private long videoCurrentPresentationTime;
     private long videoOutputStartTime;            // 视频输出时起始时间戳
     /**
-     * In nanoseconds. While paused it holds the pause start time; after resume it holds the length
-     * of the pause.
+     * In nanoseconds. While paused it holds the pause start time less the earlier pauses; after
+     * resume it holds the length of all pauses of the recording together.
      */
     private long timeOffset;                       // 时间偏移
 
@@ -314,13 +314,13 @@ public class ScreenRecord {
 
         isPause = true;
         Log.i(TAG, "screen record pause");
-        timeOffset = System.nanoTime();
+        timeOffset = System.nanoTime() - timeOffset;
     }
 
     /**
-     * Turns the stored pause start into the pause length. Paused at 5,000,000,000 ns and resumed
-     * at 8,000,000,000 ns gives 3,000,000,000 ns, which writeFile subtracts from every later
-     * timestamp.
+     * Turns the stored value into the length of all pauses so far. A first pause from
+     * 5,000,000,000 ns to 8,000,000,000 ns gives 3,000,000,000 ns; a second one of 1,000,000,000 ns
+     * gives 4,000,000,000 ns, which writeFile subtracts from every later timestamp.
      */
     void resumeRecord() {
         if (!isRecording.get() || isOutput == null || !isOutput.get() || !isPause)

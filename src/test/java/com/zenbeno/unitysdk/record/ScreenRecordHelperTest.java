@@ -25,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordHelperTest {
@@ -87,6 +89,20 @@ public class ScreenRecordHelperTest {
         recorder.startRecording();
         recorder.startRecording();
         assertEquals(Collections.singletonList("Recorder RecordCompletionHandler false"), unity.all());
+    }
+
+    @Test
+    public void everyPauseCountsInTheTimeOffset() throws Exception {
+        ScreenRecord record = recorder.screenRecord;
+        ReflectionHelpers.<AtomicBoolean>getField(record, "isRecording").set(true);
+        ReflectionHelpers.setField(record, "isOutput", new AtomicBoolean(true));
+        for (long pause : new long[]{100, 50}) {
+            recorder.pausedRecording();
+            Thread.sleep(pause);
+            recorder.resumeRecording();
+        }
+        long offset = ReflectionHelpers.getField(record, "timeOffset");
+        assertTrue(offset >= 150_000_000L);
     }
 
     // J20
