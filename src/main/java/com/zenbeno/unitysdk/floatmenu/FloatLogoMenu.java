@@ -25,9 +25,7 @@ public class FloatLogoMenu {
     private FloatLogoMenu(Builder builder) {
         this.builder = builder;
         activity = builder.activity;
-        logoView = new ImageView(activity);
-        logoView.setScaleType(ImageView.ScaleType.FIT_XY);
-        logoView.setImageBitmap(builder.logo);
+        logoView = FloatMenuView.image(activity, builder.logo);
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

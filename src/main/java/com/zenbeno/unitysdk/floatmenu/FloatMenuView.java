@@ -62,7 +62,7 @@ public class FloatMenuView extends LinearLayout {
         addView(image(context, rightEnd), new LayoutParams(MenuWrapper.endBgWidth, MenuWrapper.endBgHeight));
     }
 
-    private static ImageView image(Context context, Bitmap bitmap) {
+    static ImageView image(Context context, Bitmap bitmap) {
         ImageView view = new ImageView(context);
         view.setScaleType(ImageView.ScaleType.FIT_XY);
         view.setImageBitmap(bitmap);
