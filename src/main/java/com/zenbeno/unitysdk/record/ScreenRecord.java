@@ -164,13 +164,13 @@ public class ScreenRecord {
     }
 
     /**
-     * A result other than -1 (RESULT_OK), or missing data, counts as cancellation. On Q and later
-     * the projection has to be obtained inside a foreground service, so here only the service is
-     * started with code and data as extras. Recording then begins in startRecord(service,
-     * projection). Before Q the projection is taken directly.
+     * A result other than -1 (RESULT_OK), missing data, or a stop during the dialogs counts as
+     * cancellation. On Q and later the projection has to be obtained inside a foreground service,
+     * so here only the service is started with code and data as extras. Recording then begins in
+     * startRecord(service, projection). Before Q the projection is taken directly.
      */
     void onActivityResult(int resultCode, Intent data) {
-        if (resultCode != -1 || data == null) {
+        if (resultCode != -1 || data == null || !isRecording.get()) {
             captureCallback.cancel();
             release();
             return;
@@ -279,28 +279,30 @@ public class ScreenRecord {
     }
 
     /**
-     * Without an active recording the callback gets an empty path at once. isRecording is cleared
-     * before the end signals, because writeFile releases only when it is false. The path is
-     * reported as soon as the file exists, while the muxer may still be writing the last samples.
-     * Clearing currentFilePath keeps a second stop from reporting it again.
+     * Without an active recording the callback gets an empty path at once. A paused recording is
+     * resumed first, so its last samples reach writeFile. isRecording is cleared before the end
+     * signals, because writeFile releases only when it is false. release() reports the path once
+     * the muxer has written the last samples and closed the file.
      */
     void stopRecord(ScreenRecordHelper.StopCaptureHandler callback) {
         if (!isRecording.get()) {
             callback.complete("");
             return;
         }
+        resumeRecord();
         isRecording.set(false);
         stopCallback = callback;
         Log.i(TAG, "screen record stop");
-        onStopRecord();
-        if (currentFilePath != null) {
-            File file = new File(currentFilePath);
-            if (file.exists()) {
-                stopCallback.complete(currentFilePath);
-            } else {
-                stopCallback.complete("");
-            }
-            currentFilePath = null;
+        if (isOutput == null) {
+            // Still in the permission or consent dialog: there is no file yet, and
+            // onActivityResult cancels the capture that follows.
+            stopCallback.complete("");
+            stopCallback = null;
+        } else if (!isOutput.get()) {
+            // The muxer has not started, so no end of stream would reach writeFile.
+            release();
+        } else {
+            onStopRecord();
         }
     }
 
@@ -455,6 +457,7 @@ public class ScreenRecord {
             isAudioPreEnd = new AtomicBoolean(false);
         }
         isOutput = new AtomicBoolean(false);
+        isPause = false;
         timeOffset = 0;
 
         currentInputPresentationTime = 0;
@@ -725,7 +728,7 @@ public class ScreenRecord {
 
         // 使用AAC编码 根据 1024 sample_per_frame 以及 44100 sample_per_second  每帧音频数据对应的时间：
         // 1024/44100 约为 23220US
-        perFrameTime = 23255;
+        perFrameTime = 23220;
         Log.i(TAG, "audio AAC perFrameTime: " + perFrameTime);
 
         // The encoder's maximum input size is the minimum buffer size, not the doubled capture
@@ -762,7 +765,7 @@ public class ScreenRecord {
     }
 
     /**
-     * The path is assigned before the muxer is built, and stopRecord checks with exists() whether
+     * The path is assigned before the muxer is built, and release() checks with exists() whether
      * a file was actually written there.
      */
     private boolean createMuxer() {
@@ -908,9 +911,10 @@ public class ScreenRecord {
 
     /**
      * Encoder output is copied into videoOutputBuffer and the codec buffer is released at once, so
-     * the encoder never waits for the muxer thread. The copy buffer is allocated once, with the
-     * capacity of the first output, and the same object goes into every SampleData. A later output
-     * larger than that capacity makes put throw; the catch logs it and that frame is not posted.
+     * the encoder never waits for the muxer thread. The copy buffer goes to the muxer thread with
+     * its SampleData, and the next output gets a new one with its own capacity. A dropped output
+     * leaves the buffer to the next; one larger than it makes put throw, and the catch logs it and
+     * that frame is not posted.
      */
     private MediaCodec.Callback createVideoEncoderCallback() {
         return new MediaCodec.Callback() {
@@ -963,6 +967,7 @@ public class ScreenRecord {
                     message.what = 1;
                     message.obj = new SampleData(videoOutputBuffer, bufferInfo);
                     mediaMuxerHandler.sendMessage(message);
+                    videoOutputBuffer = null;
 
                     // The encoder is stopped on its own callback thread right after the final
                     // frame is posted. The muxer thread decides when everything is released.
@@ -988,19 +993,22 @@ public class ScreenRecord {
             // audio, video starts it alone.
             @Override
             public void onOutputFormatChanged(@NonNull MediaCodec codec, @NonNull MediaFormat format) {
-                if (format != null) {
-                    Log.i(TAG, "video encoder changed. mediaMuxer addTrack format: " + format);
-                    videoTrackIndex.set(mediaMuxer.addTrack(format));
-                    if (isAudioRecord) {    // 使用声音录制
-                        // 音轨和视轨都添加时才能启动writer，否则会有异常
-                        if (audioTrackIndex.get() != -1) {
+                // Both format callbacks take this lock, so the muxer starts only once.
+                synchronized (ScreenRecord.this) {
+                    if (format != null) {
+                        Log.i(TAG, "video encoder changed. mediaMuxer addTrack format: " + format);
+                        videoTrackIndex.set(mediaMuxer.addTrack(format));
+                        if (isAudioRecord) {    // 使用声音录制
+                            // 音轨和视轨都添加时才能启动writer，否则会有异常
+                            if (audioTrackIndex.get() != -1) {
+                                mediaMuxer.start();
+                                isOutput.set(true);
+                            }
+                        } else {               // 不使用声音录制
+                            // 视轨添加时启动writer
                             mediaMuxer.start();
                             isOutput.set(true);
                         }
-                    } else {               // 不使用声音录制
-                        // 视轨添加时启动writer
-                        mediaMuxer.start();
-                        isOutput.set(true);
                     }
                 }
             }
@@ -1081,6 +1089,7 @@ public class ScreenRecord {
                     message.what = 2;
                     message.obj = new SampleData(audioOutputBuffer, bufferInfo);
                     mediaMuxerHandler.sendMessage(message);
+                    audioOutputBuffer = null;
 
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.i(TAG, "audio encoder stop");
@@ -1101,13 +1110,16 @@ public class ScreenRecord {
 
             @Override
             public void onOutputFormatChanged(@NonNull MediaCodec codec, @NonNull MediaFormat format) {
-                if (format != null) {
-                    Log.i(TAG, "audio encoder changed. mediaMuxer addTrack format: " + format);
-                    audioTrackIndex.set(mediaMuxer.addTrack(format));
-                    // 音轨和视轨都添加时才能启动writer，否则会有异常
-                    if (videoTrackIndex.get() != -1) {
-                        mediaMuxer.start();
-                        isOutput.set(true);
+                // The video format callback takes the same lock.
+                synchronized (ScreenRecord.this) {
+                    if (format != null) {
+                        Log.i(TAG, "audio encoder changed. mediaMuxer addTrack format: " + format);
+                        audioTrackIndex.set(mediaMuxer.addTrack(format));
+                        // 音轨和视轨都添加时才能启动writer，否则会有异常
+                        if (videoTrackIndex.get() != -1) {
+                            mediaMuxer.start();
+                            isOutput.set(true);
+                        }
                     }
                 }
             }
@@ -1174,6 +1186,7 @@ public class ScreenRecord {
                         message.what = 1;
                         message.obj = new SampleData(videoOutputBuffer, infoCopy);
                         mediaMuxerHandler.sendMessage(message);
+                        videoOutputBuffer = null;
                     }
                 }
             }
@@ -1187,7 +1200,7 @@ public class ScreenRecord {
     /**
      * Stop flag for the startCodecMux loop, read at the start of each iteration.
      */
-    private AtomicBoolean mIsQuit;
+    private AtomicBoolean mIsQuit = new AtomicBoolean(false);
 
     /**
      * Video is fed by a surface, so it is ended through signalEndOfInputStream. Audio is fed from
@@ -1204,6 +1217,7 @@ public class ScreenRecord {
             }
         } catch (Exception ex) {
             stopCallback.complete("");
+            stopCallback = null;
             release();
             ex.printStackTrace();
         }
@@ -1212,9 +1226,10 @@ public class ScreenRecord {
     /**
      * isOutput is cleared first, so callbacks still in flight drop their frames. Each resource is
      * null-checked and then nulled, so repeated calls (projection onStop, end of writeFile, start
-     * failures) only act on what remains. Muxer stop() finalizes the MP4 before release. Any
-     * exception skips the remaining steps; the catch only stops the foreground service. quit()
-     * discards messages still queued on the threads.
+     * failures) only act on what remains. Muxer stop() finalizes the MP4 before release; a muxer
+     * that never started is released all the same. Any other exception skips the remaining steps;
+     * the catch only stops the foreground service. quit() discards messages still queued on the
+     * threads.
      */
     private void release() {
         try {
@@ -1238,10 +1253,27 @@ public class ScreenRecord {
             }
 
             if (mediaMuxer != null) {
-                mediaMuxer.stop();
+                try {
+                    mediaMuxer.stop();
+                } catch (IllegalStateException ex) {
+                    // Never started, or nothing written: there is nothing to finalize.
+                    Log.e(TAG, "mediaMuxer stop error: " + ex.getLocalizedMessage());
+                }
                 mediaMuxer.release();
                 mediaMuxer = null;
             }
+
+            // A stop gets the path only now, with the last samples written and the file closed.
+            if (stopCallback != null) {
+                File file = new File(currentFilePath);
+                if (file.exists()) {
+                    stopCallback.complete(currentFilePath);
+                } else {
+                    stopCallback.complete("");
+                }
+                stopCallback = null;
+            }
+            currentFilePath = null;
 
             if (audioEncoder != null) {
                 audioEncoder.release();
@@ -1342,7 +1374,11 @@ public class ScreenRecord {
         }
 
         if (mediaMuxer != null) {
-            mediaMuxer.stop();
+            try {
+                mediaMuxer.stop();
+            } catch (IllegalStateException ex) {
+                Log.e(TAG, "mediaMuxer stop error: " + ex.getLocalizedMessage());
+            }
             mediaMuxer.release();
             mediaMuxer = null;
         }
@@ -1367,8 +1403,9 @@ public class ScreenRecord {
     }
 
     /**
-     * Looks the encoder up by name (the last match wins). It takes the first color format the
-     * codec lists that is one of the five YUV or surface formats, and otherwise the codec's first
+     * Looks the encoder up by name (the last match wins). The encoder is fed through its input
+     * surface, so it takes the surface format when the codec lists it. Otherwise it takes the first
+     * listed format that is one of the five YUV or surface formats, and else the codec's first
      * listed format. It returns 0 only when no encoder has that name.
      */
     private int getSupportColorFormat(String mime, String codecName) {
@@ -1388,6 +1425,11 @@ public class ScreenRecord {
             return 0;
         }
         MediaCodecInfo.CodecCapabilities capabilities = mediaCodecInfo.getCapabilitiesForType(mime);
+        for (int colorFormat : capabilities.colorFormats) {
+            if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
+                return colorFormat;
+            }
+        }
         for (int i = 0; i < capabilities.colorFormats.length; i++) {
             int colorFormat = capabilities.colorFormats[i];
             // 优先选择的颜色格式，否则取第一个
