@@ -230,16 +230,19 @@ public class MenuWrapper {
             }
         }
 
-        // The logo, both end images and the middle background are all required. Without any of
-        // them nothing is built and the menu stays unshown.
-        if (fileNotFound || (logo == null) || left_endbg==null || right_endbg == null || bg == null) {
+        // The logo, both end images, the middle background and at least one item are all
+        // required. Without any of them nothing is built, the menu stays unshown, and the next
+        // show call builds again from an empty list.
+        if (fileNotFound || itemList.isEmpty() || (logo == null) || left_endbg==null || right_endbg == null || bg == null) {
             Log.e("TaiyouSDK", "buildMenu: some bitmaps get null");
+            itemList.clear();
+            isVisible = false;
             return;
         }
         logoSize =Math.round(logo.getWidth()*rate);
         // For a logo 100 px wide at rate 0.65, logoSize is 65 and offset is round(32.5) = 33.
         offset = Math.round(logo.getWidth()*rate/2);
-        // Every item is sized from the first icon, so at least one item icon must have loaded.
+        // Every item is sized from the first icon.
         itemWidth = Math.round(itemList.get(0).getIcon().getWidth()*rate);
         itemHeight = Math.round(itemList.get(0).getIcon().getHeight()*rate);
         if (left_endbg != null) {

@@ -222,6 +222,10 @@ public class ShareActivity extends Activity {
 
     private void createDialog()
     {
+        // A dialog still open from an earlier resume is closed before its replacement is made.
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        }
         this.dialog = new Dialog(this);
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams layoutParams = this.dialog.getWindow().getAttributes();

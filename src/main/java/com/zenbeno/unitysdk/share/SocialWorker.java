@@ -185,6 +185,12 @@ public class SocialWorker {
                             });
                         } else {
                             Log.e(TAG, "other share. error: copy file failed");
+                            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ProgressView.hide();
+                                }
+                            });
                         }
                     }
                 }).start();

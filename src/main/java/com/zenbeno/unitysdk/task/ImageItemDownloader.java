@@ -100,18 +100,20 @@ public class ImageItemDownloader extends AsyncTask<String, Integer, Boolean> {
         try {
             Bitmap imgData = downloadBitmap(url);
             if (imgData != null) {
-                FileOutputStream fo = parentAct.openFileOutput(fileName, Context.MODE_PRIVATE);
-                // The image is always re-encoded as PNG, whatever the source format. PNG is
-                // lossless, so the quality value has no effect.
-                imgData.compress(Bitmap.CompressFormat.PNG, 100, fo);
-                fo.flush();
-                fo.close();
+                try (FileOutputStream fo = parentAct.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                    // The image is always re-encoded as PNG, whatever the source format. PNG is
+                    // lossless, so the quality value has no effect.
+                    imgData.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                    fo.flush();
+                }
                 return Uri.fromFile(testFile);
             }
             return null;
         } catch (Exception e) {
             Log.e("TaiyouSDK", "downloadOne: " + e.getLocalizedMessage());
             e.printStackTrace();
+            // A partial file would otherwise be reused as is by the next run.
+            testFile.delete();
             return null;
         }
     }
@@ -124,6 +126,8 @@ public class ImageItemDownloader extends AsyncTask<String, Integer, Boolean> {
             conn.connect();
             InputStream is = conn.getInputStream();
             img = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.zenbeno.unitysdk.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -45,8 +46,11 @@ public class GIFView extends View {
     private float mTop;
 
     private void initializeView() {
-        InputStream is = getContext().getResources().openRawResource(R.raw.loading);
-        mMovie = Movie.decodeStream(is);
+        try (InputStream is = getContext().getResources().openRawResource(R.raw.loading)) {
+            mMovie = Movie.decodeStream(is);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The Movie is drawn through a software layer, because hardware-accelerated canvases do
         // not render it.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -1,10 +1,13 @@
 package com.zenbeno.unitysdk.utils;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -79,6 +82,21 @@ public class TaiyouProxyManager {
 
             System.setProperty("socks.proxyHost", host);
             System.setProperty("socks.proxyPort", "" + port);
+
+            // Credentials, when given, go into the keys clearProxy removes, and to the default
+            // Authenticator, which HttpURLConnection asks when the proxy answers 407.
+            if (!TextUtils.isEmpty(uName)) {
+                System.setProperty("http.proxyUser", uName);
+                System.setProperty("http.proxyPassword", uPass);
+                System.setProperty("https.proxyUser", uName);
+                System.setProperty("https.proxyPassword", uPass);
+                Authenticator.setDefault(new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(uName, uPass.toCharArray()) : null;
+                    }
+                });
+            }
 
             return true;
         } catch (Exception e) {

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,6 +156,20 @@ public class MenuWrapperTest {
         assertNull(logo());
         assertEquals(Arrays.asList("Menu OnMenuResult FB", "Menu OnMenuResult https://news.example/today",
                 "Menu OnMenuResult Outer", "Menu OnMenuUserHide "), unity.all());
+    }
+
+    @Test
+    public void aMenuWithoutItemsIsNotBuilt() throws Exception {
+        JSONArray items = new JSONArray(Arrays.asList(item(0, "60", 1, "logo.png"),
+                item(5, "1", 2, "left.png"), item(5, "2", 3, "right.png"), item(5, "0", 4, "bg.png")));
+        MenuWrapper.initMenu(new JSONObject().put("result", "0").put("message", items).toString());
+        MenuWrapper.setMainBtnVisibility(true);
+        for (int i = 0; i < 200 && !ReflectionHelpers.<Boolean>getStaticField(MenuWrapper.class, "loadFinish"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(MenuWrapper.mFloatMenu);
+        assertNull(logo());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenbeno.unitysdk.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,13 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 
 import com.zenbeno.unitysdk.R;
 import com.zenbeno.unitysdk.SDKProxyActivity;
 import com.zenbeno.unitysdk.UnityMessages;
+import com.zenbeno.unitysdk.ui.ProgressView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,5 +143,22 @@ public class SocialWorkerTest {
 
         worker.otherShareImage(copy.getAbsolutePath());
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFailedCopyTakesTheProgressAway() throws Exception {
+        File outside = new File(activity.getFilesDir(), "scene.mp4");
+        assertTrue(outside.createNewFile());
+        // A folder where the copy should go makes the copy fail.
+        assertTrue(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "ZenbeNo/scene.mp4").mkdirs());
+        worker.otherShareVideo(outside.getAbsolutePath());
+        View progress = ReflectionHelpers.getStaticField(ProgressView.class, "rootView");
+        assertNotNull(progress.getParent());
+        for (int i = 0; i < 100 && progress.getParent() != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(progress.getParent());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -21,6 +21,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,6 +34,14 @@ public class TaiyouProxyManagerTest {
         List<String> requests = new ArrayList<>();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
+            // It serves only requests that carry the credentials given to setProxy.
+            String credentials = "Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes());
+            if (!credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                exchange.sendResponseHeaders(407, -1);
+                exchange.close();
+                return;
+            }
             requests.add(exchange.getRequestURI().toString());
             byte[] body = "via proxy".getBytes();
             exchange.sendResponseHeaders(200, body.length);
