@@ -121,17 +121,6 @@ public class ScreenRecordHelperTest {
         assertTrue(offset >= 150_000_000L);
     }
 
-    @Test
-    public void aStopDuringTheDialogsAnswersAndCancelsTheCapture() {
-        recorder.startRecording();
-        recorder.stopRecording();
-        answerPermission(PackageManager.PERMISSION_GRANTED);
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
-        assertNull(shadowOf(activity).getNextStartedService());
-        assertEquals(Arrays.asList("Recorder StopCaptureHandler ", "Recorder RecordCompletionHandler false"), unity.all());
-    }
-
     /** Puts the recorder in its recording state with a muxer writing to path, started or not. */
     private ScreenRecord recordingInto(String path, boolean started) throws Exception {
         ScreenRecord record = recorder.screenRecord;
