@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.unity3d.playerimpl.UnityPlayerActivity;
+import com.unity3d.player.UnityPlayerActivity;
 
 public class SDKProxyActivity extends UnityPlayerActivity {
     private final static String ClassLogTitle = "SDKProxyActivity- ";

@@ -1,11 +1,9 @@
 // Stand-in for Unity's player activity (the host engine, not rebuilt here): it makes the player
 // and shows it as its content.
-package com.unity3d.playerimpl;
+package com.unity3d.player;
 
 import android.app.Activity;
 import android.os.Bundle;
-
-import com.unity3d.player.UnityPlayer;
 
 public class UnityPlayerActivity extends Activity {
     protected UnityPlayer mUnityPlayer;
