@@ -137,12 +137,12 @@ public class AlertMessage {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        Object uiText;
+        TextView uiText;
 
         uiText = dialog.findViewById(R.id.alertTitle);
-        ((TextView)uiText).setText(title);
+        uiText.setText(title);
         uiText = dialog.findViewById(R.id.alertContent);
-        ((TextView)uiText).setText(content);
+        uiText.setText(content);
 
         Button btnLeft = dialog.findViewById(R.id.alertBtnOK);
         btnLeft.setText(msgButtonLeft);

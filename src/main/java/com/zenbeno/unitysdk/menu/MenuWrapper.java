@@ -81,7 +81,7 @@ public class MenuWrapper {
         // settings entry.
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject json = jsonArray.optJSONObject(i);
-            Integer opType = Integer.valueOf(json.optInt("op"));
+            int opType = json.optInt("op");
             // op 0 carries the menu settings: "scale,side,y,alpha" or a single size value
             if (opType == 0) {
                 String menuSettingStr = json.optString("opParam");

@@ -80,7 +80,7 @@ public class ScreenRecordService extends Service {
 
     private void createNotificationChannel(Context mActivity) {
         final String CHANNEL_ID = "ScreenRecordService";
-        android.app.Notification.Builder builder = new Notification.Builder(getApplicationContext());
+        Notification.Builder builder = new Notification.Builder(getApplicationContext());
 
         // Tapping the notification opens SDKProxyActivity. FLAG_IMMUTABLE is required for
         // PendingIntents on Android 12 and later.

@@ -63,7 +63,7 @@ public class ShareActivity extends Activity {
             // shows an empty grid.
             List<ResolveInfo> list = this.getActiveApp(Intent.ACTION_SEND, "text/plain");
 
-            GridView choose = (GridView)this.dialog.findViewById(R.id.chooseView);
+            GridView choose = this.dialog.findViewById(R.id.chooseView);
             choose.setBackgroundColor(Color.WHITE);
             choose.setBackgroundResource(R.drawable.alert_bg);
             this.adapter = new AppAdapter(this, list);
@@ -268,9 +268,9 @@ public class ShareActivity extends Activity {
         private void bindView(int position, View row) {
             PackageManager pm = this.activity.getPackageManager();
 
-            ImageView icon = (ImageView) row.findViewById(R.id.gridImage);
+            ImageView icon = row.findViewById(R.id.gridImage);
 
-            ResolveInfo entry = (ResolveInfo) getItem(position);
+            ResolveInfo entry = getItem(position);
 
             icon.setImageDrawable(entry.loadIcon(pm));
         }

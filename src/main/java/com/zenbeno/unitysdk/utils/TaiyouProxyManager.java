@@ -46,10 +46,8 @@ public class TaiyouProxyManager {
                     // Only http, https and "socket" URIs go through the proxy, and all of them as
                     // type HTTP. Other schemes use the previous selector.
                     if ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()) || "socket".equalsIgnoreCase(uri.getScheme())) {
-                        List<Proxy> proxyList;
                         Log.d("TaiyouSDK", "Proxy hit: " + uri.getHost() + " via " + host);
-                        proxyList = Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
-                        return proxyList;
+                        return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
                     } else {
                         return def.select(uri);
                     }
