@@ -2,6 +2,7 @@ package com.zenbeno.unitysdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
@@ -117,7 +118,7 @@ public class ZenbeNoSDKPlugin
         // -1 means the install time could not be read.
         long ret = -1;
         try{
-            ret = getActivity().getApplicationContext().getPackageManager().getPackageInfo(getActivity().getApplicationContext().getPackageName(), 16384).firstInstallTime;
+            ret = getActivity().getApplicationContext().getPackageManager().getPackageInfo(getActivity().getApplicationContext().getPackageName(), PackageManager.GET_CONFIGURATIONS).firstInstallTime;
         }catch(Exception e){
             e.printStackTrace();
             Log.e("TaiyouSDK", "getAppInstallTime_Native Error! : " + e.getMessage());
@@ -129,7 +130,7 @@ public class ZenbeNoSDKPlugin
         String ret = "";
         try{
             // Returned as a decimal string, e.g. 42 gives "42"; empty on failure.
-            ret = getActivity().getApplicationContext().getPackageManager().getPackageInfo(getActivity().getApplicationContext().getPackageName(), 16384).versionCode+"";
+            ret = getActivity().getApplicationContext().getPackageManager().getPackageInfo(getActivity().getApplicationContext().getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode+"";
         }catch(Exception e){
             e.printStackTrace();
             Log.e("TaiyouSDK", "getAppVersionCode_Native Error! : " + e.getMessage());

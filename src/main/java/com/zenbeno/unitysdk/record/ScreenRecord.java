@@ -164,13 +164,13 @@ public class ScreenRecord {
     }
 
     /**
-     * A result other than -1 (RESULT_OK), missing data, or a stop during the dialogs counts as
+     * A result other than RESULT_OK, missing data, or a stop during the dialogs counts as
      * cancellation. On Q and later the projection has to be obtained inside a foreground service,
      * so here only the service is started with code and data as extras. Recording then begins in
      * startRecord(service, projection). Before Q the projection is taken directly.
      */
     void onActivityResult(int resultCode, Intent data) {
-        if (resultCode != -1 || data == null || !isRecording.get()) {
+        if (resultCode != Activity.RESULT_OK || data == null || !isRecording.get()) {
             captureCallback.cancel();
             release();
             return;

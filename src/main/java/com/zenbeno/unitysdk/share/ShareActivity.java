@@ -76,8 +76,8 @@ public class ShareActivity extends Activity {
                     ResolveInfo launchable = adapter.getItem(position);
                     ActivityInfo activity = launchable.activityInfo;
                     // Builds an explicit intent for the chosen activity. Then it reuses
-                    // onClickResult with request 0 and -1, the value of RESULT_OK, as if that
-                    // activity had returned.
+                    // onClickResult with request 0 and RESULT_OK, as if that activity had
+                    // returned.
                     Intent data = new Intent("android.intent.action.SEND");
 
                     ComponentName componentName = new ComponentName(activity.packageName, activity.name);
@@ -86,16 +86,16 @@ public class ShareActivity extends Activity {
                     data.setType("text/plain");
                     dialog.dismiss();
                     dialog = null;
-                    onClickResult(0, -1, data);
+                    onClickResult(0, RESULT_OK, data);
                 }
             });
 
 
-            // Back and outside touches both cancel the dialog. Result 0 makes onClickResult only
-            // finish.
+            // Back and outside touches both cancel the dialog. RESULT_CANCELED makes onClickResult
+            // only finish.
             this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    ShareActivity.this.onClickResult(0, 0, null);
+                    ShareActivity.this.onClickResult(0, RESULT_CANCELED, null);
                 }
             });
 
