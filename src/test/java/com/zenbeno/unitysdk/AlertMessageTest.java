@@ -59,7 +59,6 @@ public class AlertMessageTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    // J8
     @Test
     public void infoDialogSendsTrueOnItsButtonAndFalseOnCancel() {
         alert.ShowMessage("Saved", "OK");
@@ -69,7 +68,6 @@ public class AlertMessageTest {
         assertEquals(Arrays.asList("Dialogs OnAlertMessageResult true", "Dialogs OnAlertMessageResult false"), unity.all());
     }
 
-    // J9
     @Test
     public void yesNoDialogSendsTrueForYesAndFalseForNoOrCancel() {
         alert.ShowMessageYESNO("Quit?", "Yes", "No");
@@ -82,7 +80,6 @@ public class AlertMessageTest {
                 "Dialogs OnAlertMessageResult false"), unity.all());
     }
 
-    // J10
     @Test
     public void customDialogShowsItsTextsAndSendsEachChoice() {
         alert.ShowAlertDialog("Update", "A new version is out", "Go", "Later");
@@ -100,7 +97,6 @@ public class AlertMessageTest {
                 "Dialogs OnAlertMessageResult false"), unity.all());
     }
 
-    // J11
     @Test
     public void termsDialogSendsTenAndElevenAndClosesOnlyOnAccept() {
         alert.ShowInfoAccept("Terms", "Please read", "Agree", "Service", "Policy");
@@ -115,7 +111,6 @@ public class AlertMessageTest {
                 "Dialogs OnAlertMessageResultMultiBtn 0"), unity.all());
     }
 
-    // J12
     @Test
     public void networkCheckFillsTheRowsAndIcons() {
         alert.ShowNetChkDialog("Network", "Internet", "Login", "Game", "Check", "Row", "Close");

@@ -45,7 +45,6 @@ public class ZenbeNoSDKPluginTest {
         activity = controller.get();
     }
 
-    // J1
     @Test
     public void startHandsThePlayerAndNewIntentsToTheHelper() {
         UnityPlayer player = (UnityPlayer) SDKProxyHelper.instance().mUnityPlayer;
@@ -61,7 +60,6 @@ public class ZenbeNoSDKPluginTest {
         assertNull(SDKProxyHelper.instance().mUnityPlayer);
     }
 
-    // J2
     @Test
     public void toastShowsTheMessage() {
         plugin.toast("Saved");
@@ -69,7 +67,6 @@ public class ZenbeNoSDKPluginTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
-    // J3
     @Test
     public void switchFacebookAppIdReportsUnderTheNewIdAndAShortIdOnlyWarns() {
         FacebookSdk.setApplicationId("1111111111");
@@ -86,7 +83,6 @@ public class ZenbeNoSDKPluginTest {
                 .anyMatch(log -> log.type == Log.WARN && log.msg.contains("invalid")));
     }
 
-    // J4
     @Test
     public void operatorAndCarrierAreUrlEncoded() {
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -96,7 +92,6 @@ public class ZenbeNoSDKPluginTest {
         assertEquals("Zen%26Co", plugin.getNetworkCarrier_Native());
     }
 
-    // J5
     @Test
     public void installTimeAndVersionCodeComeFromTheInstalledPackage() {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
@@ -106,14 +101,12 @@ public class ZenbeNoSDKPluginTest {
         assertEquals("42", plugin.getAppVersionCode_Native());
     }
 
-    // J6
     @Test
     public void timeZoneIsTheShortStandardName() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
         assertEquals("PST", plugin.getTimeZoneGMT_Native());
     }
 
-    // J7
     @Test
     public void ipFollowsTheActiveTransport() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

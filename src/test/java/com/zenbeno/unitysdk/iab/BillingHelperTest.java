@@ -132,7 +132,6 @@ public class BillingHelperTest {
         updated.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK), Arrays.asList(purchases));
     }
 
-    // J13
     @Test
     public void billingCheckReportsTheStoreState() throws Exception {
         new BillingHelper(activity, "Store").checkBillingService();
@@ -144,7 +143,6 @@ public class BillingHelperTest {
         assertEquals("Store CheckPLAYSuccess ", unity.last());
     }
 
-    // J14
     @Test
     public void productMetadataKeepsThePriceFraction() throws Exception {
         storeAnswers(BillingClient.BillingResponseCode.OK);
@@ -165,7 +163,6 @@ public class BillingHelperTest {
         assertTrue(unity.last().startsWith("Store IAPFailed IAB Setup failed."));
     }
 
-    // J15
     @Test
     public void purchaseWithAGoodSignatureIsConsumedAndReported() throws Exception {
         storeAnswers(BillingClient.BillingResponseCode.OK);
@@ -215,7 +212,6 @@ public class BillingHelperTest {
         assertEquals(Collections.emptyList(), unity.all());
     }
 
-    // J16
     @Test
     public void restoreSendsOnlyVerifiedPurchases() throws Exception {
         storeAnswers(BillingClient.BillingResponseCode.OK);
@@ -230,7 +226,6 @@ public class BillingHelperTest {
         assertEquals("tok-1", new JSONObject(unity.last().substring("Store ReStoring ".length())).getString("googlePlayToken"));
     }
 
-    // J17
     @Test
     public void subscriptionsAreSupportedOnlyWhenTheStoreSaysSo() throws Exception {
         storeAnswers(BillingClient.BillingResponseCode.OK);

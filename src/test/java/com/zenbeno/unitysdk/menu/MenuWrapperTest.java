@@ -119,7 +119,6 @@ public class MenuWrapperTest {
         return null;
     }
 
-    // J18
     @Test
     public void menuResponseBuildsTheLogoMenuAndItsItemsReportToTheGame() throws Exception {
         SDKProxyHelper.SDK_BANNER_MENU_OBJ = "Menu";

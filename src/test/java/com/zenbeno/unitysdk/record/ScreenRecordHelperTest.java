@@ -68,7 +68,6 @@ public class ScreenRecordHelperTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{grant});
     }
 
-    // J19
     @Test
     public void recordingAsksForAudioAndCaptureThenStartsTheRecordService() {
         recorder.startRecording();
@@ -203,7 +202,6 @@ public class ScreenRecordHelperTest {
         assertEquals(CodecCapabilities.COLOR_FormatSurface, chosen);
     }
 
-    // J20
     @Test
     public void replayFilesAreListedAndDeleted() throws Exception {
         File folder = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "ZenbeNo");
@@ -219,7 +217,6 @@ public class ScreenRecordHelperTest {
         assertEquals(second.getAbsolutePath(), recorder.getAllReplayPath());
     }
 
-    // J21
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotIsSavedAsJpeg() throws Exception {

@@ -78,7 +78,6 @@ public class SocialWorkerTest {
         return share;
     }
 
-    // J22
     @Test
     public void pickedAppIsStartedWithTheTextAndImage() {
         install("com.twitter.android", "com.twitter.composer.ComposerActivity");
@@ -117,7 +116,6 @@ public class SocialWorkerTest {
         assertEquals("Share OnSocialWorkerResult 1", unity.last());
     }
 
-    // J23
     @Test
     public void fileOutsideTheZenbeNoFoldersIsCopiedThenShared() throws Exception {
         File outside = new File(activity.getFilesDir(), "clip.mp4");

@@ -39,7 +39,6 @@ public class GoogleCMPTest {
         UserMessagingPlatform.getConsentInformation(activity).reset();
     }
 
-    // J24
     @Test
     public void consentFormIsShownWhileRequiredUntilGiven() {
         GoogleCMP.InitUMP("Consent", "OnConsentReady", "OnConsentFailed");

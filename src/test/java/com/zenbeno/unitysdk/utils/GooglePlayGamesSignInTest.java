@@ -27,7 +27,6 @@ public class GooglePlayGamesSignInTest {
         GamesSignInClient.signInAccount(null);
     }
 
-    // J25
     @Test
     public void signInSendsTheServerAuthCodeOrEmpty() {
         Robolectric.setupActivity(SDKProxyActivity.class);

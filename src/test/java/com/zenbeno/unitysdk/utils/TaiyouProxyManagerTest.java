@@ -27,7 +27,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaiyouProxyManagerTest {
-    // J26
     @Test
     public void trafficGoesThroughTheProxyUntilCleared() throws Exception {
         // A proxy on this machine that answers every request itself.
